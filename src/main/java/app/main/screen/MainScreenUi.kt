@@ -7,6 +7,7 @@ import androidx.compose.animation.core.InternalAnimationApi
 import androidx.compose.animation.core.Transition
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.createDeferredAnimation
+import androidx.compose.foundation.Image as IconImage
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,6 +37,7 @@ import app.prefs.OnboardingPreferences
 import app.ui.MainScaffold
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.compose.LottieCompositionSpec
+import com.airbnb.lottie.compose.rememberLottieComposition as LocalResource
 import kotlinx.coroutines.launch
 
 @JvmField var isEnabled = true
