@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: this unpacks them (newest last) and links their resources and
-# the app's into target/res.apk and R classes.
+# Maven puts no AAR on a class path: this unpacks their classes (newest last), and links their
+# resources with the app's into target/res.apk and the R classes.
 set -e
 mvn -q dependency:copy-dependencies -DincludeTypes=aar -DoutputDirectory=target/aar
 cd target
