@@ -102,7 +102,7 @@ import kotlinx.coroutines.launch
         })
     } else Modifier
     // The drag state also serves as the measure policy for the pages below.
-    val dragState = remember { PageDragState(pageHolder) }
+    val dragState = remember(pageHolder) { PageDragState(pageHolder) }
     Layout(
         modifier = modifier
             .then(parentModifier),
@@ -207,7 +207,7 @@ fun openStartScreen( dataObject: MainScreenData) {
     // Without an onboarding block in the remote config, onboarding is never shown.
     val showOnboarding = if (config?.onboarding != null) {
         config?.onboarding?.alwaysShow == true ||
-            onboardingPreferences.shouldShow(config?.onboarding?.appVersionCode, config?.onboarding?.version) ||
+            !onboardingPreferences.preferences.contains("version") ||
             (config?.onboarding?.showOnAppUpdate == true &&
                 onboardingPreferences.shouldShow(config?.onboarding?.appVersionCode, config?.onboarding?.version))
     } else false

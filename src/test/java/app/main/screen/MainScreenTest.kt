@@ -73,8 +73,8 @@ class MainScreenTest {
             Onboarding(false, false, null, null) to "onboardingScreen",
             Onboarding(false, true, 1, 1) to "mainScreen",
             Onboarding(true, false, 1, 1) to "onboardingScreen",
-            Onboarding(false, false, null, 2) to "onboardingScreen",
-            Onboarding(false, false, 2, 2) to "onboardingScreen",
+            Onboarding(false, false, null, 2) to "mainScreen",
+            Onboarding(false, true, 2, 2) to "onboardingScreen",
             null to "mainScreen"
         ).forEach { (onboarding, route) ->
             data.remoteConfig = RemoteConfig(onboarding)
@@ -106,10 +106,11 @@ class MainScreenTest {
         val state = mutableStateOf<Any?>("a")
         val composed = mutableSetOf<Any?>()
         var entries = 0
+        var holder: PageStateHolder? = null
         activity.setContentView(ComposeView(activity).apply {
             setContent {
                 val info = PageInfo(fadeIn(tween(1000)), fadeOut(tween(1000)), PageProgress(true))
-                PageSelector(updateTransition(state.value), Modifier, { info }, Alignment.Center, { it }) { key ->
+                PageSelector(key(state.value == "c") { updateTransition(state.value) }, Modifier, { holder = it; info }, Alignment.Center, { it }) { key ->
                     DisposableEffect(key) {
                         composed += key
                         entries++
@@ -130,5 +131,8 @@ class MainScreenTest {
         state.value = "b"
         runFor(1200)
         assertEquals("b, changed back to, stays as it was", 3, entries)
+        state.value = "c"
+        runFor(100)
+        assertEquals(setOf("c"), holder!!.sizes.keys)
     }
 }
