@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
-import androidx.annotation.DrawableRes
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Transition
 import androidx.compose.runtime.*
@@ -12,7 +11,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.*
 import androidx.compose.ui.layout.*
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.res.painterResource
 import androidx.fragment.app.FragmentActivity
 import app.data.*
 import app.pager.*
@@ -39,10 +37,6 @@ class NavigationData(val showProgress: Boolean, val routes: SnapshotStateList<St
 
 object ActivityNavigation {
     fun prepare(context: Context) = (context as? Activity)?.currentFocus?.clearFocus()
-}
-
-object IconResource {
-    @Composable fun painter(@DrawableRes id: Int) = painterResource(id)
 }
 
 suspend fun iconEffect(mainScreenData: MainScreenData) {

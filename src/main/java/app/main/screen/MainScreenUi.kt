@@ -7,7 +7,7 @@ import androidx.compose.animation.core.InternalAnimationApi
 import androidx.compose.animation.core.Transition
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.createDeferredAnimation
-import androidx.compose.foundation.Image as IconImage
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.FragmentActivity
@@ -37,7 +38,7 @@ import app.prefs.OnboardingPreferences
 import app.ui.MainScaffold
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.compose.LottieCompositionSpec
-import com.airbnb.lottie.compose.rememberLottieComposition as LocalResource
+import com.airbnb.lottie.compose.rememberLottieComposition
 import kotlinx.coroutines.launch
 
 @JvmField var isEnabled = true
@@ -125,8 +126,8 @@ import kotlinx.coroutines.launch
 }
 
 @Composable fun ProgressOverlay(mainScreenData: MainScreenData) {
-    val loadingLayout = LocalResource(LottieCompositionSpec.RawRes(R.raw.placeholder_progress))
-    val progressPage = LocalResource(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
+    val loadingLayout = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress))
+    val progressPage = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
     val showTracker = remember { mutableStateOf(false) }
     val loadingProgress = animatedLoadingProgress(loadingLayout.value)
     // Restarts only when the completion flag changes.
@@ -148,7 +149,7 @@ import kotlinx.coroutines.launch
 
     val showTracker = remember { mutableStateOf( false) }
     val lottieAnimation = LayoutInflater.from( mainScreenData.context).inflate(R.layout.lottie_view, null, false)
-    val progressPage = LocalResource(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
+    val progressPage = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
     val lottie = lottieAnimation.findViewById<LottieAnimationView>(R.id.lottie)
     val logoProgressState = remember { mutableStateOf(0f) }
 
@@ -169,8 +170,8 @@ import kotlinx.coroutines.launch
 @Composable fun ResourceIcon(mainScreenData: MainScreenData, @DrawableRes id: Int, modifier: Modifier) {
     // A constant key means this runs once each time the icon enters composition.
     LaunchedEffect(true) { iconEffect( mainScreenData ) }
-    val successPainter = IconResource.painter(id = id)
-    IconImage(
+    val successPainter = painterResource(id = id)
+    Image(
         painter = successPainter,
         contentDescription = null,
         modifier = modifier,
