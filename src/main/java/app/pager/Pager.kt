@@ -32,13 +32,13 @@ class PageDragState(private val pageHolder: PageStateHolder) : MeasurePolicy {
 @OptIn(InternalAnimationApi::class)
 class PageOffsetModifier(
     private val pageHolder: PageStateHolder,
-    private val vertical: Transition<Any?>.DeferredAnimation<IntSize, AnimationVector2D>,
+    private val sizeAnimation: Transition<Any?>.DeferredAnimation<IntSize, AnimationVector2D>,
     private val animatedProgress: State<PageProgress?>,
 ) : LayoutModifier {
     override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult {
         val placeable = measurable.measure(constraints)
         val measured = IntSize(placeable.width, placeable.height)
-        val size = vertical.animate({ if (animatedProgress.value == null) snap() else spring() }) {
+        val size = sizeAnimation.animate({ if (animatedProgress.value == null) snap() else spring() }) {
             pageHolder.sizes[it] ?: measured
         }.value
         return layout(size.width, size.height) { placeable.place(pageHolder.alignment.align(measured, size, layoutDirection)) }

@@ -95,11 +95,11 @@ import kotlinx.coroutines.launch
         useTracker.value = false
     } else if (animatedProgress.value != null) useTracker.value = true
     val parentModifier = if (useTracker.value) {
-        val vertical = pageHolder.pagerState.createDeferredAnimation(IntSize.VectorConverter)
-        (remember(vertical) {
+        val sizeAnimation = pageHolder.pagerState.createDeferredAnimation(IntSize.VectorConverter)
+        (remember(sizeAnimation) {
             Modifier
                 .let { if (animatedProgress.value?.enabled != false) it.fillMaxSize() else it }
-                .then(PageOffsetModifier(pageHolder, vertical, animatedProgress))
+                .then(PageOffsetModifier(pageHolder, sizeAnimation, animatedProgress))
         })
     } else Modifier
     // The drag state also serves as the measure policy for the pages below.
@@ -121,25 +121,25 @@ import kotlinx.coroutines.launch
     )
 }
 
-@Composable fun MainScreenContent(mainScreenObjects: MainScreenData) = MainScaffold {
-    mainScreenObjects.NavigationComposable(navigationData = NavigationData(true, rememberMutableStateListOf("mainScreen")))
+@Composable fun MainScreenContent(mainScreenData: MainScreenData) = MainScaffold {
+    mainScreenData.NavigationComposable(navigationData = NavigationData(true, rememberMutableStateListOf("mainScreen")))
 }
 
 @Composable fun ProgressOverlay(mainScreenData: MainScreenData) {
-    val loadingLayout = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress))
-    val progressPage = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
+    val loadingComposition = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress))
+    val isComplete = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
     val showTracker = remember { mutableStateOf(false) }
-    val loadingProgress = animatedLoadingProgress(loadingLayout.value)
+    val loadingProgress = animatedLoadingProgress(loadingComposition.value)
     // Restarts only when the completion flag changes.
-    LaunchedEffect(progressPage) {
-        progressEffect(progressPage, mainScreenData, showTracker)
+    LaunchedEffect(isComplete) {
+        progressEffect(isComplete, mainScreenData, showTracker)
     }
     // Restarts on each progress value until the tracker is shown or loading completes.
-    if (!showTracker.value && !progressPage) LaunchedEffect(loadingProgress.value) {
+    if (!showTracker.value && !isComplete) LaunchedEffect(loadingProgress.value) {
         progressUpdateEffect(mainScreenData, loadingProgress, showTracker)
     }
     LottieProgress(
-        lottieAnimation = loadingLayout.value,
+        lottieAnimation = loadingComposition.value,
         progress = loadingProgress.value,
         Modifier.fillMaxSize(), false, false, false, null, false, null, null, false, false, null
     )
@@ -149,7 +149,7 @@ import kotlinx.coroutines.launch
 
     val showTracker = remember { mutableStateOf( false) }
     val lottieAnimation = LayoutInflater.from( mainScreenData.context).inflate(R.layout.lottie_view, null, false)
-    val progressPage = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
+    val isComplete = rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.placeholder_progress)).isComplete
     val lottie = lottieAnimation.findViewById<LottieAnimationView>(R.id.lottie)
     val logoProgressState = remember { mutableStateOf(0f) }
 
@@ -162,7 +162,7 @@ import kotlinx.coroutines.launch
         },
         modifier = Modifier.fillMaxSize(),
         update = {
-            showTracker.value = progressPage && logoProgressState.value == 1f
+            showTracker.value = isComplete && logoProgressState.value == 1f
         }
     )
 }
@@ -202,9 +202,9 @@ fun navigateToMainScreen( mainScreenData: MainScreenData, duration: Long ) {
     else mainScreenData.navController?.navigate("mainScreen")
 }
 
-fun openStartScreen( dataObject: MainScreenData) {
-    val onboardingPreferences = OnboardingPreferences(dataObject.context)
-    val config = dataObject.remoteConfig
+fun openStartScreen( mainScreenData: MainScreenData) {
+    val onboardingPreferences = OnboardingPreferences(mainScreenData.context)
+    val config = mainScreenData.remoteConfig
     // Without an onboarding block in the remote config, onboarding is never shown.
     val showOnboarding = if (config?.onboarding != null) {
         config?.onboarding?.alwaysShow == true ||
@@ -225,9 +225,9 @@ fun openStartScreen( dataObject: MainScreenData) {
     val route = when {
         showOnboarding -> "onboardingScreen"
         // Finishing here returns from the function, so no navigation follows.
-        dataObject.checkOnboardingState() -> return dataObject.finish()
+        mainScreenData.checkOnboardingState() -> return mainScreenData.finish()
         else -> "mainScreen"
     }
     // Throws if no navController is set.
-    dataObject.navController!!.navigate(route)
+    mainScreenData.navController!!.navigate(route)
 }
