@@ -1,5 +1,6 @@
 package app.main.screen
 
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import androidx.annotation.DrawableRes
 import androidx.collection.MutableScatterMap
@@ -20,7 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.viewinterop.AndroidView
@@ -48,7 +48,6 @@ import kotlinx.coroutines.launch
     // Keys of the pages composed right now, seeded with the current state. This set is rebuilt
     // whenever a new pagerState is passed in.
     val prevKeys = remember(pagerState) { mutableStateListOf<Any?>(pagerState.currentState) }
-    val prevLayoutDirection = LocalLayoutDirection.current
     val pageHolder = remember(pagerState) { PageStateHolder(pagerState, alignment) }
     val pageMeasureComponent = remember(pagerState) { MutableScatterMap<Any?, @Composable () -> Unit>() }
     // If the settled page was dropped from the list, restart the list from it alone.
@@ -70,7 +69,7 @@ import kotlinx.coroutines.launch
     }
     // While animating toward a target that is not yet listed, a key with the same keyOf is
     // replaced in place instead of being added twice.
-    if (!(pagerState.currentState == pagerState.targetState) && !prevKeys.contains(pagerState.targetState)) {
+    if (pagerState.currentState != pagerState.targetState && !prevKeys.contains(pagerState.targetState)) {
         val keyIndex = prevKeys.indexOfFirst { keyOf(it) == keyOf(pagerState.targetState) }
         if (keyIndex == -1) prevKeys.add(pagerState.targetState)
         else prevKeys[keyIndex] = pagerState.targetState
@@ -108,11 +107,10 @@ import kotlinx.coroutines.launch
         modifier = modifier
             .then(parentModifier),
         content = {
-            prevKeys.forEachIndexed { _, pageKey ->
-                val keyName = keyOf(pageKey)
+            prevKeys.forEach { pageKey ->
                 // Keying by keyOf keeps each page's composition attached to its page when the list
                 // is replaced or reordered.
-                key(keyName) {
+                key(keyOf(pageKey)) {
                     pageMeasureComponent[pageKey]?.invoke()
                 }
             }
@@ -170,9 +168,8 @@ import kotlinx.coroutines.launch
 @Composable fun ResourceIcon(mainScreenData: MainScreenData, @DrawableRes id: Int, modifier: Modifier) {
     // A constant key means this runs once each time the icon enters composition.
     LaunchedEffect(true) { iconEffect( mainScreenData ) }
-    val successPainter = painterResource(id = id)
     Image(
-        painter = successPainter,
+        painter = painterResource(id = id),
         contentDescription = null,
         modifier = modifier,
         contentScale = ContentScale.Crop
@@ -191,14 +188,12 @@ fun launchInLifecycle(mainScreenData: MainScreenData) = try { ( mainScreenData.c
 } catch ( exception: Exception ) { }
 
 fun navigateToMainScreen( mainScreenData: MainScreenData, duration: Long ) {
-    val launchActivity = { mainScreenData.launchMainActivity(duration) }
-    val context = mainScreenData.context
-    ActivityNavigation.prepare(context)
+    ActivityNavigation.prepare(mainScreenData.context)
     // Throws ClassCastException before any navigation if the activity is not a FragmentActivity.
     mainScreenData.activity as FragmentActivity
     // With no host, a new activity is started. Otherwise navigation stays inside the existing
     // controller, and nothing happens if that controller is null.
-    if (mainScreenData.mainScreenHost == null) launchActivity()
+    if (mainScreenData.mainScreenHost == null) mainScreenData.launchMainActivity(duration)
     else mainScreenData.navController?.navigate("mainScreen")
 }
 
@@ -219,7 +214,7 @@ fun openStartScreen( mainScreenData: MainScreenData) {
             .putInt("versionCode", onboardingPreferences.versionCode())
             .putInt("version", config?.onboarding?.version ?: 1)
             // stored as whole days since the epoch
-            .putInt("lastShowTimeStamp", (System.currentTimeMillis() / 86400000).toInt())
+            .putInt("lastShowTimeStamp", (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS).toInt())
             .apply()
     }
     val route = when {
