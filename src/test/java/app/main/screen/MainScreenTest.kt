@@ -2,6 +2,7 @@ package app.main.screen
 
 import android.app.Activity
 import android.os.*
+import android.text.format.DateUtils
 import android.view.*
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.*
@@ -60,7 +61,7 @@ class MainScreenTest {
         assertNotNull(lottie.composition)
         assertEquals("onboardingScreen", routes.last())
         val stored = listOf("version", "versionCode", "lastShowTimeStamp").map { activity.getSharedPreferences("onboarding", 0).getInt(it, 0) }
-        assertEquals(listOf(1, 1, (System.currentTimeMillis() / 86400000).toInt()), stored)
+        assertEquals(listOf(1, 1, (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS).toInt()), stored)
         activity.idleUntil { routes.size > 2 }
         assertEquals("mainScreen", routes.last())
     }
